@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
 
-        popupWindow.showAtLocation(getWindow().getDecorView().findViewById(android.R.id.content), android.view.Gravity.TOP, 0, 180);
+        popupWindow.showAtLocation(getWindow().getDecorView().<View>findViewById(android.R.id.content), android.view.Gravity.TOP, 0, 180);
 
         final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
         final Runnable dismissRunnable = () -> {
