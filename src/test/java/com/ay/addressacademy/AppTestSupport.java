@@ -13,10 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +60,18 @@ public abstract class AppTestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds, for up to 10 s of real time (for background work). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    static long ago(long minutes) {
+        return System.currentTimeMillis() - minutes * 60 * 1000;
     }
 
     String loadedUrl() {
@@ -97,6 +114,32 @@ public abstract class AppTestSupport {
         idle();
     }
 
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String text(ViewGroup group, int index) {
+        return ((TextView) group.getChildAt(index)).getText().toString();
+    }
+
+    /** The titles that a list dialog shows, in order. */
+    static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView title = row.findViewById(android.R.id.text1);
+            titles.add((title != null ? title : (TextView) row.findViewById(R.id.bookmarkTitle)).getText().toString());
+        }
+        return titles;
+    }
+
     /** Opens the header menu and clicks the item whose text ends with label. */
     void menu(String label) {
         click(R.id.menuBtn);
@@ -106,9 +149,8 @@ public abstract class AppTestSupport {
 
     static void clickText(ViewGroup group, String label) {
         for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && ((TextView) child).getText().toString().endsWith(label)) {
-                child.performClick();
+            if (group.getChildAt(i) instanceof TextView && text(group, i).endsWith(label)) {
+                group.getChildAt(i).performClick();
                 idle();
                 return;
             }
