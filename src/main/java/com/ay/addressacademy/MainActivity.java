@@ -1160,7 +1160,7 @@ public class MainActivity extends AppCompatActivity {
         });
         // Sorting mutates historyList in place; the adapter wraps that same list, so
         // notifyDataSetChanged shows the new order.
-        builder.setNeutralButton("Filter", (dialog, which) -> showFilterOptions(historyList, adapter));
+        builder.setNeutralButton("Filter", null);
         builder.setNegativeButton("Close", null);
         final AlertDialog dialog = builder.create();
         listView.setOnItemClickListener((parent, view, position, id) -> {
@@ -1169,6 +1169,8 @@ public class MainActivity extends AppCompatActivity {
             dialog.dismiss();
         });
         dialog.show();
+        // Set after show(): a builder's button listener closes the dialog, hiding the new order.
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> showFilterOptions(historyList, adapter));
     }
 
     private void showFilterOptions(List<HistoryItem> list, ArrayAdapter<HistoryItem> adapter) {
