@@ -53,9 +53,9 @@ public abstract class AppTestSupport {
         return launch(null);
     }
 
-    static void setOnline(boolean online) {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        if (!online) shadowOf(connectivity).setActiveNetworkInfo(null);
+    /** No connected active network, as MainActivity judges it. */
+    void goOffline() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     static void idle() {

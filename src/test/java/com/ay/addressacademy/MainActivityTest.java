@@ -2,7 +2,6 @@ package com.ay.addressacademy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -56,7 +54,7 @@ public class MainActivityTest extends AppTestSupport {
         cache.edit().putLong(HOME, ago(5)).apply();
         launch();
         assertTrue(header(), header().endsWith("Last download: 5 min ago"));
-        setOnline(false);
+        goOffline();
         client().onPageStarted(webView, HOME, null);
         assertTrue(header(), header().startsWith("🔴 Offline Mode\n"));
     }
@@ -84,7 +82,7 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void liveSwitchOfflineReloadsNothing() {
         launch();
-        setOnline(false);
+        goOffline();
         click(R.id.liveModeSwitch);
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, cacheMode());
     }
@@ -111,7 +109,7 @@ public class MainActivityTest extends AppTestSupport {
     public void offlineLoadsOnlySavedPages() {
         cache.edit().putLong(HOME + "lesson/1", ago(60)).apply();
         launch();
-        setOnline(false);
+        goOffline();
         client().shouldOverrideUrlLoading(webView, HOME + "lesson/1");
         assertEquals(HOME + "lesson/1", loadedUrl());
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, cacheMode());
@@ -160,7 +158,7 @@ public class MainActivityTest extends AppTestSupport {
         finishPage(page, "Lesson");
         assertTrue(cache.getLong(page, 0) > old);
 
-        setOnline(false);
+        goOffline();
         finishPage(HOME + "lesson/2", "Lesson Two");
         assertFalse(cache.contains(HOME + "lesson/2"));
     }
@@ -192,7 +190,7 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals(WebSettings.LOAD_NO_CACHE, cacheMode());
 
         launch();
-        setOnline(false);
+        goOffline();
         click(R.id.newInfoBtn);
         assertEquals(HOME, loadedUrl());
         assertEquals("Update Check Failed: No Internet", ShadowToast.getTextOfLatestToast());
@@ -209,7 +207,7 @@ public class MainActivityTest extends AppTestSupport {
         swiped.onRefresh();
         assertEquals(2, shadowOf(webView).getReloadInvocations());
 
-        setOnline(false);
+        goOffline();
         click(R.id.redownloadBtn);
         assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
         swipe.setRefreshing(true);
