@@ -42,6 +42,7 @@ public abstract class AppTestSupport {
     WebView webView;
 
     MainActivity launch(Intent intent) {
+        // What FirebaseInitProvider does on a device before the activity starts.
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(app);
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
