@@ -272,16 +272,18 @@ public class MainActivity extends AppCompatActivity {
             urlConnection.setConnectTimeout(10000); // ১০ সেকেন্ড টাইমআউট
             urlConnection.setReadTimeout(10000);
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            StringBuilder result = new StringBuilder();
-            String line;
-            // readLine drops line breaks. Joining lines without separators keeps JSON intact,
-            // because raw line breaks may only appear between tokens.
-            while ((line = reader.readLine()) != null) {
-                result.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                StringBuilder result = new StringBuilder();
+                String line;
+                // readLine drops line breaks. Joining lines without separators keeps JSON intact,
+                // because raw line breaks may only appear between tokens.
+                while ((line = reader.readLine()) != null) {
+                    result.append(line);
+                }
+                return result.toString();
+            } finally {
+                urlConnection.disconnect();
             }
-            reader.close();
-            return result.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -816,7 +818,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setLoadWithOverviewMode(true);
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         myWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
@@ -836,9 +838,9 @@ public class MainActivity extends AppCompatActivity {
                     byte[] data = android.util.Base64.decode(base64String, android.util.Base64.DEFAULT);
                     File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     File file = new File(downloadDir, fileName);
-                    java.io.FileOutputStream os = new java.io.FileOutputStream(file);
-                    os.write(data);
-                    os.close();
+                    try (java.io.FileOutputStream os = new java.io.FileOutputStream(file)) {
+                        os.write(data);
+                    }
                     DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     // Registers the written file with the system Downloads list.
                     dm.addCompletedDownload(fileName, "Image downloaded", true, mimeType, file.getAbsolutePath(), file.length(), true);
@@ -1158,8 +1160,8 @@ public class MainActivity extends AppCompatActivity {
 
             public void afterTextChanged(Editable s) {}
         });
-        // Sorting mutates historyList in place; the adapter wraps that same list, so
-        // notifyDataSetChanged shows the new order.
+        // Sorting goes through the adapter, which sorts its unfiltered list; applying the search
+        // again shows the new order.
         builder.setNeutralButton("Filter", null);
         builder.setNegativeButton("Close", null);
         final AlertDialog dialog = builder.create();
@@ -1170,26 +1172,26 @@ public class MainActivity extends AppCompatActivity {
         });
         dialog.show();
         // Set after show(): a builder's button listener closes the dialog, hiding the new order.
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> showFilterOptions(historyList, adapter));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> showFilterOptions(searchInput.getText(), adapter));
     }
 
-    private void showFilterOptions(List<HistoryItem> list, ArrayAdapter<HistoryItem> adapter) {
+    private void showFilterOptions(CharSequence query, ArrayAdapter<HistoryItem> adapter) {
         String[] options = {"Sort by Time (Newest)", "Sort by Time (Oldest)", "Sort by Name (A-Z)"};
         new AlertDialog.Builder(this)
                 .setTitle("Filter History")
                 .setItems(options, (dialog, which) -> {
                     switch (which) {
                         case 0:
-                            Collections.sort(list, (o1, o2) -> Long.compare(o2.timestamp, o1.timestamp));
+                            adapter.sort((o1, o2) -> Long.compare(o2.timestamp, o1.timestamp));
                             break;
                         case 1:
-                            Collections.sort(list, (o1, o2) -> Long.compare(o1.timestamp, o2.timestamp));
+                            adapter.sort((o1, o2) -> Long.compare(o1.timestamp, o2.timestamp));
                             break;
                         case 2:
-                            Collections.sort(list, (o1, o2) -> o1.title.compareToIgnoreCase(o2.title));
+                            adapter.sort((o1, o2) -> o1.title.compareToIgnoreCase(o2.title));
                             break;
                     }
-                    adapter.notifyDataSetChanged();
+                    adapter.getFilter().filter(query);
                 }).show();
     }
 
@@ -1259,8 +1261,9 @@ public class MainActivity extends AppCompatActivity {
 
         btnClose.setOnClickListener(v -> dialog.dismiss());
 
-        // currentList backs the adapter. fullBookmarkList is the unfiltered master that the group
-        // buttons rebuild currentList from.
+        // currentList backs the adapter until the first search, after which the adapter's filter
+        // keeps its own copy; so changes go through the adapter and the search is applied again.
+        // fullBookmarkList is the unfiltered master that the group buttons rebuild the list from.
         final List<HistoryItem> currentList = new ArrayList<>(fullBookmarkList);
         // Resource 0 is passed because getView inflates item_bookmark itself.
         final ArrayAdapter<HistoryItem> adapter = new ArrayAdapter<HistoryItem>(this, 0, currentList) {
@@ -1290,13 +1293,13 @@ public class MainActivity extends AppCompatActivity {
                             .setTitle("Delete Bookmark")
                             .setMessage("Remove this bookmark?")
                             .setPositiveButton("Yes", (d, w) -> {
-                                // The entry is removed from the preferences and from both lists,
+                                // The entry leaves the preferences, the master list and the adapter,
                                 // so switching groups cannot bring it back. The star is refreshed
                                 // in case the current page was the one deleted.
                                 bookmarkPreferences.edit().remove(item.url).apply();
                                 fullBookmarkList.remove(item);
-                                currentList.remove(item);
-                                notifyDataSetChanged();
+                                remove(item);
+                                getFilter().filter(searchInput.getText());
                                 updateBookmarkIcon(currentUrl);
                                 Toast.makeText(MainActivity.this, "Deleted", Toast.LENGTH_SHORT).show();
                             })
@@ -1324,17 +1327,17 @@ public class MainActivity extends AppCompatActivity {
                     groupLayout.getChildAt(i).setBackgroundColor(Color.LTGRAY);
                 }
                 v.setBackgroundColor(Color.parseColor("#FF8C00"));
-                currentList.clear();
+                adapter.clear();
                 if (groupName.equals("All")) {
-                    currentList.addAll(fullBookmarkList);
+                    adapter.addAll(fullBookmarkList);
                 } else {
                     for (HistoryItem b : fullBookmarkList) {
                         if (b.group.equals(groupName)) {
-                            currentList.add(b);
+                            adapter.add(b);
                         }
                     }
                 }
-                adapter.notifyDataSetChanged();
+                adapter.getFilter().filter(searchInput.getText());
             });
             groupLayout.addView(btn);
         }

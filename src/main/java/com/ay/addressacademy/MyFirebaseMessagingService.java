@@ -45,10 +45,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // FLAG_IMMUTABLE meets the rule that Android 12 and later require a mutability flag.
-        // FLAG_ONE_SHOT lets the tap fire only once.
+        // FLAG_ONE_SHOT lets the tap fire only once. FLAG_UPDATE_CURRENT puts this message's url
+        // into a pending intent that an earlier, untapped notification left behind.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         String channelId = "address_academy_channel";

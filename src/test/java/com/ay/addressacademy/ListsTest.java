@@ -96,7 +96,8 @@ public class ListsTest extends AppTestSupport {
 
     @Test
     public void bookmarkSearchFiltersByTitleAndDeleteAsksThenRemoves() throws Exception {
-        bookmarks.edit().putString(HOME + "a", "1000###Algebra###Math").putString(HOME + "b", "2000###Biology###Science").apply();
+        bookmarks.edit().putString(HOME + "a", "1000###Algebra###Math").putString(HOME + "b", "2000###Biology###Science")
+                .putString(HOME + "c", "3000###Botany###Science").apply();
         launch();
         menu("Bookmarks");
         ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
@@ -105,12 +106,26 @@ public class ListsTest extends AppTestSupport {
         AlertDialog confirm = dialog();
         assertEquals("Remove this bookmark?", shadowOf(confirm).getMessage().toString());
         clickButton(confirm, AlertDialog.BUTTON_POSITIVE);
-        assertFalse(bookmarks.contains(HOME + "b"));
-        assertEquals(List.of("Algebra"), titles(list));
+        assertFalse(bookmarks.contains(HOME + "c"));
+        assertEquals(List.of("Biology", "Algebra"), titles(list));
 
-        find(list.getRootView(), EditText.class).setText("Bio");
+        EditText search = find(list.getRootView(), EditText.class);
+        search.setText("Bio");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        ViewGroup groups = (ViewGroup) find(list.getRootView(), HorizontalScrollView.class).getChildAt(0);
+        groups.getChildAt(1).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(List.of(), titles(list));
+        groups.getChildAt(0).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.deleteBookmarkBtn).performClick();
+        idle();
+        clickButton(dialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(List.of(), titles(list));
+        search.setText("");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(List.of("Algebra"), titles(list));
     }
 
     @Test
@@ -140,9 +155,10 @@ public class ListsTest extends AppTestSupport {
         for (int i = 0; i < options.length; i++) {
             clickButton(historyDialog, AlertDialog.BUTTON_NEUTRAL);
             shadowOf(dialog()).clickOnItem(options[i]);
-            idle();
+            List<String> order = List.of(orders[i]);
+            waitFor(() -> titles(list).equals(order));
             assertTrue(historyDialog.isShowing());
-            assertEquals(List.of(orders[i]), titles(list));
+            assertEquals(order, titles(list));
         }
 
         find(list.getRootView(), EditText.class).setText("Zoo");

@@ -31,6 +31,7 @@ public class MainActivityTest extends AppTestSupport {
     public void startsOnHomePageInBasicModeAndWelcomesFirstRun() {
         launch();
         assertEquals(HOME, loadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertTrue(header(), header().startsWith("🕒 Basic Mode\nLast download: Not saved yet"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));

@@ -39,6 +39,7 @@ public class PushMessageTest extends AppTestSupport {
 
     @Test
     public void notificationOpensTheMessagesPage() {
+        service.onMessageReceived(message(true, HOME + "app/exam/"));
         service.onMessageReceived(message(true, HOME + "app/notice/"));
         Notification shown = notifications().get(0);
         assertEquals("address_academy_channel", shown.getChannelId());
