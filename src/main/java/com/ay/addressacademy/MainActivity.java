@@ -432,7 +432,6 @@ public class MainActivity extends AppCompatActivity {
         // activity is finishing; showing a window then can fail.
         if (isFinishing()) return;
 
-        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = new LinearLayout(MainActivity.this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Color.parseColor("#E0F7FA"));
@@ -500,7 +499,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showAutoSavePopup(View anchor) {
-        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = new LinearLayout(MainActivity.this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Color.parseColor("#333333"));
@@ -593,7 +591,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showCustomPopupMenu(View anchorView) {
-        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = new LinearLayout(MainActivity.this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Color.WHITE);
