@@ -950,14 +950,14 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (isNetworkAvailable()) {
-                    boolean isDownloadPage = isDynamicUrl(url);
+                    boolean isDynamic = isDynamicUrl(url);
 
                     boolean isAlreadyCached = sharedPreferences.contains(url);
                     // Save times are written only while online. In Live Mode, or for a dynamic
                     // URL, every visit refreshes the time. Otherwise it is written only on the
                     // first visit, so in Basic Mode the header keeps showing when the page was
                     // first saved.
-                    if (isLiveModeEnabled || isDownloadPage || !isAlreadyCached) {
+                    if (isLiveModeEnabled || isDynamic || !isAlreadyCached) {
                         sharedPreferences.edit().putLong(url, System.currentTimeMillis()).apply();
                     }
                 }
